@@ -99,7 +99,7 @@ public class ValidaFolio {
 		{
 			sql = "UPDATE cfd_HCKEY SET estado = 'N' " +
 				  "WHERE   " +			 	
-				  " AND idfolio = "+idfolio;
+				  " idfolios = "+idfolio;
 			rs = cnx.consulta(sql, true);
 		}
 

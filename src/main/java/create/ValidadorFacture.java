@@ -90,7 +90,7 @@ public class ValidadorFacture {
 
     public static void main(String[] args) throws Exception {
         try {
-            System.out.println((new ValidadorFacture()).validarFactura("c:\\Documents and Settings\\usuario\\Escritorio\\FACT_7_C_20080924.xml","PRISE"));
+            System.out.println((new ValidadorFacture()).validarFactura(args[0],args[1]));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -1,0 +1,21 @@
+package create;
+
+import javax.swing.JOptionPane;
+
+/**
+ * 
+ *         Muestra errores y avisos en un cuadro de dialogo.
+ */
+
+public class Mensajes
+{
+        public void GetMensaje( String texto )
+        {
+                JOptionPane.showMessageDialog( null, texto );
+        }
+
+        public void GetMensajes( String texto )
+        {
+                GetMensaje( texto );
+        }
+}
