@@ -2,7 +2,7 @@
 # Instala y arranca Firebird 3 y Xvfb, y crea de nuevo la base de datos de CFD desde basedatos/cfd.sql.
 set -e
 cd "$(dirname "$0")"
-if ! command -v isql-fb >/dev/null || ! command -v xvfb-run >/dev/null; then
+if ! dpkg -s firebird3.0-server xvfb >/dev/null 2>&1; then
         apt-get update
         echo "firebird3.0-server shared/firebird/sysdba_password/first_install password masterkey" | debconf-set-selections
         DEBIAN_FRONTEND=noninteractive apt-get install -y firebird3.0-server xvfb
