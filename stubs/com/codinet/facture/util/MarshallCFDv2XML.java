@@ -39,9 +39,6 @@ public class MarshallCFDv2XML
                         }
                 }
                 xml.close();
-                if (comprobante == null) {
-                        throw new XMLStreamException( "El documento no tiene elementos" );
-                }
                 return comprobante;
         }
 }
