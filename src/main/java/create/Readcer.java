@@ -170,6 +170,11 @@ public class Readcer
                 // se escapan las comillas del numero de certificado para la consulta
                 String serieSql = args[4].replace("'", "''");
 
+                // se toma la empresa a la que pertenece el RFC
+                rs = cnx.consulta( "SELECT CNET_EMPRESA.IDEMPRESA FROM CNET_EMPRESA, CNET_ENTIDADES WHERE CNET_ENTIDADES.IDENTIDAD = CNET_EMPRESA.IDENTIDAD" +
+                                   " AND CNET_ENTIDADES.RFC = '" + args[3].replace("'", "''") + "'", true );
+                if (rs.next()) idempresa = rs.getLong( "IDEMPRESA" );
+
                 //generaraprueba firma para aprobar el certificado
                  if( rc.generarSello( in_certificado, in_llave, args[2], args[3], "CADENAORIGINAL", args[4] ) )
                 {

@@ -274,8 +274,8 @@ public class Readcer_V2
                                                 }
                                                 else
                                                 {
-                                                        dt = format_fecha.format(x509certificate.getNotAfter());
-                                                        sql = "UPDATE CFD_CONFIG SET estado = 'X' , EXPCER = '"+dt+"' WHERE seriecertificado = '" + rs.getString("SERIECERTIFICADO")+"' and idempresa = "+args[0];
+                                                        dt = x509certificate == null ? null : format_fecha.format(x509certificate.getNotAfter());
+                                                        sql = "UPDATE CFD_CONFIG SET estado = 'X'"+(dt == null ? "" : " , EXPCER = '"+dt+"'")+" WHERE seriecertificado = '" + rs.getString("SERIECERTIFICADO")+"' and idempresa = "+args[0];
                                                         m.GetMensaje("Certificado No Aprobado");
                                                         System.out.println( "No Aprobado" );
                                                 }
@@ -290,7 +290,8 @@ public class Readcer_V2
                                 }
                } catch (SQLException e)
                {
-                   
+                   m.GetMensaje(e.getMessage());
+                   throw e;
                }
 	        }
         

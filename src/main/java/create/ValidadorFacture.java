@@ -61,7 +61,7 @@ public class ValidadorFacture {
                 System.out.println("Numero de serie comprobante: " + comprobante.getNoCertificado());
                 System.out.println("Sello: " + comprobante.getSello());
                 System.out.println("Cadena original: " + cadenaoriginal.getCadenaOriginalUTF8());
-                isComprobanteValido = new FirmasDigitales().mVerificaFirmaDigitalBase64(comprobante.getSello().getBytes(), new FirmasDigitales().cargaCertBase64(comprobante.getCertificado()), cadenaOriginal.getBytes());
+                isComprobanteValido = new FirmasDigitales().mVerificaFirmaDigitalBase64(comprobante.getSello().getBytes(), new FirmasDigitales().cargaCertBase64(comprobante.getCertificado()), cadenaOriginal.getBytes("UTF-8"));
                
                 if (!isComprobanteValido) {
                     m.GetMensaje("La firma presenta un error");

@@ -24,7 +24,11 @@ public class ReadcerTest
         {
                 Readcer.m = new Mensaje() { public void Mensajes( String texto ) { mensajes.add( texto ); } };
                 cnx.consulta( "DELETE FROM CFD_CONFIG", true );
-                cnx.consulta( "INSERT INTO CFD_CONFIG (IDEMPRESA, IDSUCURSAL, SERIECERTIFICADO) VALUES (0, 1, '" + SERIE + "')", true );
+                cnx.consulta( "DELETE FROM CNET_EMPRESA", true );
+                cnx.consulta( "DELETE FROM CNET_ENTIDADES", true );
+                cnx.consulta( "INSERT INTO CNET_EMPRESA VALUES (1, 10)", true );
+                cnx.consulta( "INSERT INTO CNET_ENTIDADES VALUES (10, '" + RFC + "')", true );
+                cnx.consulta( "INSERT INTO CFD_CONFIG (IDEMPRESA, IDSUCURSAL, SERIECERTIFICADO) VALUES (1, 1, '" + SERIE + "')", true );
         }
 
         private String estado( String pass ) throws Exception

@@ -4,9 +4,12 @@ import static org.junit.Assert.*;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.List;
 
@@ -60,5 +63,41 @@ public class Readcer_V2Test
                 assertEquals( "X", ejecutar().getString( "ESTADO" ) );
                 assertTrue( mensajes.get( 0 ).startsWith( "EL CERTIFICADO YA EXPIRO EL: " ) );
                 assertEquals( "Certificado No Aprobado", mensajes.get( 1 ) );
+        }
+
+        @Test
+        public void certificadoIlegibleNoAprueba() throws Exception
+        {
+                cnx.consulta( "UPDATE CFD_CONFIG SET DIRPUBKEY = x'00'", true );
+                assertEquals( "X", ejecutar().getString( "ESTADO" ) );
+                assertEquals( Arrays.asList( "NO FUE POSIBLE LEER EL ARCHIVO QUE CONTIENE EL CERTIFICADO", "Certificado No Aprobado" ), mensajes );
+        }
+
+        /** otro usuario cambia el renglon mientras se valida: el UPDATE falla y se avisa */
+        @Test
+        public void errorDeLaBaseSeMuestraYSeLanza() throws Exception
+        {
+                ConexionFirebird.conectarFirebird();
+                Connection otra = ConexionFirebird.conexion;
+                ConexionFirebird.conectarFirebird();
+                Connection monitor = ConexionFirebird.conexion;
+                otra.setAutoCommit( false );
+                otra.createStatement().execute( "UPDATE CFD_CONFIG SET SESION = SESION" );
+                new Thread( () -> {
+                        try {
+                                while (!monitor.createStatement().executeQuery( "SELECT * FROM MON$STATEMENTS WHERE MON$STATE = 1"
+                                                + " AND MON$SQL_TEXT STARTING WITH 'UPDATE CFD_CONFIG SET estado'" ).next()) {
+                                        Thread.sleep( 100 );
+                                }
+                                otra.commit();
+                        } catch (Exception e) {
+                        }
+                } ).start();
+                try {
+                        Readcer_V2.main( new String[0] );
+                        fail();
+                } catch (SQLException e) {
+                        assertEquals( Arrays.asList( e.getMessage() ), mensajes );
+                }
         }
 }

@@ -20,7 +20,7 @@ import org.junit.Test;
 
 public class ValidadorFactureTest
 {
-        static final String CADENA = "||2.0|A|7|2008-09-24T10:00:00|PAGO EN UNA SOLA EXHIBICION|100.00|115.00|ingreso|AAA010101AAA|EMPRESA DE PRUEBA|1|SERVICIO|100.00|100.00||";
+        static final String CADENA = "||2.0|A|7|2008-09-24T10:00:00|PAGO EN UNA SOLA EXHIBICION|100.00|115.00|ingreso|AAA010101AAA|COMPAÑÍA DE PRUEBA|1|SERVICIO|100.00|100.00||";
         List<String> mensajes = new ArrayList<String>();
         ValidadorFacture validador = new ValidadorFacture();
         { validador.m = new Mensajes() { public void GetMensaje( String texto ) { mensajes.add( texto ); } }; }
@@ -30,13 +30,13 @@ public class ValidadorFactureTest
         {
                 byte[] cer = Files.readAllBytes( Paths.get( "src/test/resources/prueba.cer" ) );
                 FirmasDigitales fd = new FirmasDigitales();
-                byte[] sello = fd.mGeneraFirmaDigitalBase64( CADENA.getBytes(), AlgoritmoDigestion.MD5, fd.cargaCert( new ByteArrayInputStream( cer ) ),
+                byte[] sello = fd.mGeneraFirmaDigitalBase64( CADENA.getBytes( StandardCharsets.UTF_8 ), AlgoritmoDigestion.MD5, fd.cargaCert( new ByteArrayInputStream( cer ) ),
                                 new FileInputStream( "src/test/resources/prueba.key" ), "12345678a" );
                 return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Comprobante xmlns=\"http://www.sat.gob.mx/cfd/2\""
                         + " xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation=\"http://www.sat.gob.mx/cfd/2 cfdv2.xsd\""
                         + " version=\"2.0\" serie=\"A\" folio=\"7\" fecha=\"2008-09-24T10:00:00\" sello=\"" + new String( sello ) + "\""
                         + " formaDePago=\" PAGO EN  UNA SOLA\n EXHIBICION\" noCertificado=\"00001000000412345678\" certificado=\"" + Base64.getEncoder().encodeToString( cer ) + "\""
-                        + " subTotal=\"100.00\" total=\"115.00\" descuento=\"\" tipoDeComprobante=\"ingreso\"><Emisor rfc=\"AAA010101AAA\" nombre=\"EMPRESA DE PRUEBA\"/>"
+                        + " subTotal=\"100.00\" total=\"115.00\" descuento=\"\" tipoDeComprobante=\"ingreso\"><Emisor rfc=\"AAA010101AAA\" nombre=\"COMPAÑÍA DE PRUEBA\"/>"
                         + "<Conceptos><Concepto cantidad=\"1\" descripcion=\"SERVICIO\" valorUnitario=\"100.00\" importe=\"100.00\"/></Conceptos></Comprobante>";
         }
 
