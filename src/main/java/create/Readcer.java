@@ -129,9 +129,9 @@ public class Readcer
                         cadena = cadena + "|";
                     }
 
-                    byte[] abyte0 = firmasdigitales.mGeneraFirmaDigitalBase64
+                    byte[] firma = firmasdigitales.mGeneraFirmaDigitalBase64
                                     (cadena.getBytes(), AlgoritmoDigestion.MD5, x509certificate, RLlave, Pass );
-                    if (abyte0 == null) {
+                    if (firma == null) {
                         if (firmasdigitales.getMsgError() == -20) {
                                                 setTipoError((short)3);
                             return false;
@@ -140,7 +140,7 @@ public class Readcer
                                         setTipoError((short)4);
                         return false;
                     }
-                    sello = new String( abyte0 );
+                    sello = new String( firma );
                     return true;
                 } else {
                         setTipoError((short)6);

@@ -167,9 +167,9 @@ public class Readcer_V2
 	                        cadena = cadena + "|";
 	                    }
 	
-	                    byte[] abyte0 = firmasdigitales.mGeneraFirmaDigitalBase64
+	                    byte[] firma = firmasdigitales.mGeneraFirmaDigitalBase64
 	                                    (cadena.getBytes(), AlgoritmoDigestion.MD5, x509certificate, RLlave, Pass );
-	                    if (abyte0 == null) {
+	                    if (firma == null) {
 	                        if (firmasdigitales.getMsgError() == -20) {
 	                                                setTipoError((short)3);
 	                                                ps.CerrarProgreso();
@@ -180,7 +180,7 @@ public class Readcer_V2
 	                                        ps.CerrarProgreso();
 	                        return false;
 	                    }
-	                    sello = new String( abyte0 );
+	                    sello = new String( firma );
 	                    ps.CerrarProgreso();
 	                    return true;
 	                } else {
