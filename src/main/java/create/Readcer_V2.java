@@ -130,10 +130,8 @@ public class Readcer_V2
 	      		return false;
 	  		}
 	  		ps.SetBorde("Se valida vigencia de certificado");
-	  		new RegQuery();
-	  		Date fech[] = new Date[2];
 	  		//se toman las fechas del sistema
-	  		fech = RegQuery.getSysdir();
+	  		Date fech[] = RegQuery.getSysdir();
 	  		//Validar vigencia de certificado
 	                if (( new Date().after( x509certificate.getNotBefore() ) ) &&
 	            ( new Date().before( x509certificate.getNotAfter() ) ))
@@ -256,8 +254,6 @@ public class Readcer_V2
                try {
                                 if (rs.next())
                                 {
-                                        long idempresa = 0;
-                                        
                                         InputStream in_certificado = new BufferedInputStream(rs.getBlob("dirPubKey").getBinaryStream());
                                         InputStream in_llave = new BufferedInputStream(rs.getBlob("dirPrivKey").getBinaryStream());
 

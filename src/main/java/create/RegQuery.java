@@ -13,9 +13,6 @@ import java.util.Date;
 
 public class RegQuery
 {
-        public RegQuery( ){
-        }
-
         /**
          * @return [0] ultima modificacion del directorio temporal del sistema, [1] su creacion
          */

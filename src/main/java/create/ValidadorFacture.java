@@ -42,7 +42,6 @@ public class ValidadorFacture {
         } else {
             // comprobante valida estructura
             try {
-                new MarshallCFDv2XML();
                 comprobante=MarshallCFDv2XML.unmarshalCfdV2(factura);
             } catch (Exception ex) {
                 ex.printStackTrace();
