@@ -38,7 +38,7 @@ public class ValidaFolio {
 		public boolean Validar() throws ClassNotFoundException, SQLException, FileNotFoundException, IOException
 		{
 			Decrypt dc = new Decrypt(idfolio);
-			String nemonico2 = "";
+			String nemonico = "";
 			long finicial = 0;
 			long factual = 0;
 			long ffinal = 0;
@@ -48,10 +48,10 @@ public class ValidaFolio {
 			rs = cnx.consultaBLOB(sql, true);
 			if(rs.next())
 			 {
-				nemonico2 = rs.getString("NEMONICO").trim();
+				nemonico = rs.getString("NEMONICO").trim();
 			 }
 			
-			 if (nemonico2.equals("DL") || nemonico2.equals("GS") || nemonico2.equals("QUIMI") || nemonico2.equals("HILT"))
+			 if (nemonico.equals("DL") || nemonico.equals("GS") || nemonico.equals("QUIMI") || nemonico.equals("HILT"))
 			 {
 				 return true;
 			 }
