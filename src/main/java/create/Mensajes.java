@@ -13,9 +13,4 @@ public class Mensajes
         {
                 JOptionPane.showMessageDialog( null, texto );
         }
-
-        public void GetMensajes( String texto )
-        {
-                GetMensaje( texto );
-        }
 }

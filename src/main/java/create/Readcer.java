@@ -32,7 +32,7 @@ public class Readcer
 {
         
         static String sql = null;
-        static Mensaje m = new Mensaje();
+        static Mensajes m = new Mensajes();
         private String sello = "";
         private FirmasDigitales firmasdigitales = null;
         public int msgError=0;
@@ -194,7 +194,7 @@ public class Readcer
                 File fichero = new File( "error.txt" );
                 if (fichero.exists()){
                         BufferedReader in = new BufferedReader( new FileReader( "error.txt" ) );
-                                m.Mensajes(in.readLine());
+                                m.GetMensaje(in.readLine());
                                 System.out.println(in.readLine());
                         in.close();
                         fichero.delete();

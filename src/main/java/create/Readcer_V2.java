@@ -78,26 +78,26 @@ public class Readcer_V2
         msgError = err;
                         switch( err ){
                                 case 1: msgErrorTxt = "NO FUE POSIBLE LEER EL ARCHIVO QUE CONTIENE EL CERTIFICADO";
-                                		m.GetMensajes(msgErrorTxt);
+                                		m.GetMensaje(msgErrorTxt);
                                         break;
                                 case 2: msgErrorTxt = "EL RFC DEL USUARIO NO COINCIDE CON EL DEL CERTIFICADO";
-                                		m.GetMensajes(msgErrorTxt);
+                                		m.GetMensaje(msgErrorTxt);
                                         break;
                                 case 3: msgErrorTxt = firmasdigitales.getMsgErrorTxt().toUpperCase();
-                                		m.GetMensajes(msgErrorTxt);
+                                		m.GetMensaje(msgErrorTxt);
                                         break;
                                 case 4: msgErrorTxt = "LA CONTRASEÑA DE SU CLAVE PRIVADA ES INCORRECTA " +
                                                                           "\n O LOS ARCHIVOS DE SU FIRMA ELECTRÓNICA AVANZADA PUEDEN ESTAR DAÑADOS";
-                                		m.GetMensajes(msgErrorTxt);
+                                		m.GetMensaje(msgErrorTxt);
                                         break;
                                 case 5: msgErrorTxt = "EL NUMERO DE CERTIFICADO ES INCORRECTO";
-                                		m.GetMensajes(msgErrorTxt);
+                                		m.GetMensaje(msgErrorTxt);
                                         break;
                                 case 6: msgErrorTxt = "EL CERTIFICADO YA EXPIRO EL: "+x509certificate.getNotAfter().toLocaleString();
-                                		m.GetMensajes(msgErrorTxt);
+                                		m.GetMensaje(msgErrorTxt);
                                         break;
                                 default: msgErrorTxt = "SIN ERRORES";
-                                		m.GetMensajes(msgErrorTxt);
+                                		m.GetMensaje(msgErrorTxt);
                         }
         }
 

@@ -22,7 +22,7 @@ public class ReadcerTest
         @Before
         public void preparar() throws Exception
         {
-                Readcer.m = new Mensaje() { public void Mensajes( String texto ) { mensajes.add( texto ); } };
+                Readcer.m = new Mensajes() { public void GetMensaje( String texto ) { mensajes.add( texto ); } };
                 cnx.consulta( "DELETE FROM CFD_CONFIG", true );
                 cnx.consulta( "DELETE FROM CNET_EMPRESA", true );
                 cnx.consulta( "DELETE FROM CNET_ENTIDADES", true );
