@@ -32,9 +32,9 @@ public class ConexionFirebird
 
         /**
          * Ejecuta una sentencia; regresa su resultado, o null si no es un SELECT.
-         * @param b auto-commit de la conexion
+         * @param autoCommit auto-commit de la conexion
          */
-        public ResultSet consulta( String sql, boolean b ) throws SQLException
+        public ResultSet consulta( String sql, boolean autoCommit ) throws SQLException
         {
                 if (conexion == null) {
                         try {
@@ -43,7 +43,7 @@ public class ConexionFirebird
                                 throw new SQLException( e );
                         }
                 }
-                conexion.setAutoCommit( b );
+                conexion.setAutoCommit( autoCommit );
                 Statement st = conexion.createStatement();
                 if (st.execute( sql )) {
                         return st.getResultSet();
@@ -51,9 +51,9 @@ public class ConexionFirebird
                 return null;
         }
 
-        public ResultSet consultaBLOB( String sql, boolean b ) throws SQLException
+        public ResultSet consultaBLOB( String sql, boolean autoCommit ) throws SQLException
         {
-                return consulta( sql, b );
+                return consulta( sql, autoCommit );
         }
 
         public void commit() throws SQLException
